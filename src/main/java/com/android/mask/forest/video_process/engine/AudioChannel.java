@@ -103,7 +103,7 @@ public class AudioChannel {
         long endTimeUs = startTimeUs + positionToTimeUs(overflowBuff.position(), outSampleRate, outChannelCount);
         ((Buffer) outBuff).clear();
         // Limit the overflow buffer to the capacity of outBuff and copy it over.
-        ((Buffer) overflowBuff).limit(outBuff.capacity());
+        ((Buffer) overflowBuff).limit(Math.min(originalOverflowLimit, outBuff.capacity()));
         outBuff.put(overflowBuff);
         if (overflowSize > outBuff.capacity()) {
             // Drop whatever is left in the overflow buffer.
@@ -152,15 +152,15 @@ public class AudioChannel {
         if (tmpOutputBuffer == null) {
             tmpOutputBuffer = new BufferEntry();
             tmpOutputBuffer.bufferIndex = entry.bufferIndex;
-            tmpOutputBuffer.presentationTimeUs = entry.presentationTimeUs;
-            tmpOutputBuffer.buffer = ByteBuffer.allocateDirect(entry.buffer.capacity() * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
+            tmpOutputBuffer.buffer = ByteBuffer.allocateDirect(entry.buffer.capacity() * 4).order(ByteOrder.nativeOrder()).asShortBuffer();
 
         } else {
             tmpOutputBuffer.buffer.compact();
         }
+        tmpOutputBuffer.presentationTimeUs = entry.presentationTimeUs;
         // Resample the decoded audio to match the rate required by the encoder
         logShortBuffer("tmpOutputbuffer before resample", tmpOutputBuffer.buffer);
-        resampler.resample(entry.buffer, inSampleRate, tmpOutputBuffer.buffer, outSampleRate, outChannelCount);
+        resampler.resample(entry.buffer, inSampleRate, tmpOutputBuffer.buffer, outSampleRate, inChannelCount);
         logShortBuffer("tmpOutputbuffer after resample", tmpOutputBuffer.buffer);
         ((Buffer)tmpOutputBuffer.buffer).flip();
         logShortBuffer("tmpOutputbuffer after flip", tmpOutputBuffer.buffer);
@@ -253,7 +253,7 @@ public class AudioChannel {
     }
 
     public static long positionToTimeUs(int position, int sampleRate, int channelCount) {
-        return  (long) position / ((long)sampleRate * MICROS_PER_SECOND)/ channelCount;
+        return  (long) position * MICROS_PER_SECOND / sampleRate / channelCount;
     }
 
     /**

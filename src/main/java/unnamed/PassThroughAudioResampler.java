@@ -1,0 +1,19 @@
+package unnamed;
+
+import androidx.annotation.NonNull;
+
+import com.android.mask.forest.video_process.resample.AudioResampler;
+
+import java.nio.ShortBuffer;
+
+/**
+ * Copies the samples as they are, for equal rates.
+ */
+public class PassThroughAudioResampler implements AudioResampler {
+
+    @Override
+    public void resample(@NonNull ShortBuffer in, int inputSampleRate, @NonNull ShortBuffer out,
+                         int outputSampleRate, int channelCount) {
+        out.put(in);
+    }
+}
