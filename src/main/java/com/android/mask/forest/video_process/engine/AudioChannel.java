@@ -76,8 +76,8 @@ public class AudioChannel {
         entry.presentationTimeUs = presentationTimeUs;
         entry.buffer = buffer == null ? null : buffer.asShortBuffer();
 
-        if (overflow.buffer == null ) {
-            // The overflow is sized once, from the capacity of the first decoder buffer. Clear
+        if (overflow.buffer == null && buffer != null) {
+            // The overflow is sized once, from the capacity of the first buffer with samples. Clear
             // then flip leaves position and limit at 0, so hasRemaining is false until samples are
             // written.
             overflow.buffer = ByteBuffer.allocateDirect(buffer.capacity()).order(ByteOrder.nativeOrder()).asShortBuffer();

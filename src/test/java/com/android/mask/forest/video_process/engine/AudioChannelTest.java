@@ -115,6 +115,11 @@ public class AudioChannelTest {
             assertTrue(encoderTimesUs.get(i) > encoderTimesUs.get(i - 1));
         }
         assertTrue(encoderGotEndOfStream);
+
+        // An empty track's first decoder output is end of stream.
+        encoderGotEndOfStream = false;
+        assertEquals(0, transcode(stereo, stereo, 3000).remaining());
+        assertTrue(encoderGotEndOfStream);
     }
 
     @Test
