@@ -146,7 +146,7 @@ public class AudioChannel {
             return false;
         }
         logShortBuffer("decoderOutputBuffer", entry.buffer);
-        // Allocated once, at twice the capacity of the first decoder buffer, to leave room when
+        // Allocated once, at four times the capacity of the first decoder buffer, to leave room when
         // resampling raises the rate. Later calls compact it so that unread samples stay at the
         // front.
         if (tmpOutputBuffer == null) {
