@@ -11,8 +11,7 @@ import java.util.ArrayDeque;
 import java.util.Objects;
 import java.util.Queue;
 
-import unnamed.DefaultAudioResampler;
-import unnamed.MediaCodecBufferWrapper;
+import com.android.mask.forest.video_process.resample.DefaultAudioResampler;
 
 /**
  * Moves decoded audio from the decoder to the encoder, resampling and remixing channels on the

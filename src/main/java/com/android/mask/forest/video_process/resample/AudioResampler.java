@@ -4,10 +4,6 @@ import androidx.annotation.NonNull;
 
 import java.nio.ShortBuffer;
 
-import unnamed.DownsampleAudioResampler;
-import unnamed.PassThroughAudioResampler;
-import unnamed.UpsampleAudioResampler;
-
 /**
  * Shared converters for sample rates.
  */

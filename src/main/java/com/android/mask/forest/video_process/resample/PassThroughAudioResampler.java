@@ -1,8 +1,6 @@
-package unnamed;
+package com.android.mask.forest.video_process.resample;
 
 import androidx.annotation.NonNull;
-
-import com.android.mask.forest.video_process.resample.AudioResampler;
 
 import java.nio.ShortBuffer;
 

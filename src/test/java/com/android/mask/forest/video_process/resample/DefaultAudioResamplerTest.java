@@ -1,4 +1,4 @@
-package unnamed;
+package com.android.mask.forest.video_process.resample;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

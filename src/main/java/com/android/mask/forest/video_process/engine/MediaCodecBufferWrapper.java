@@ -1,4 +1,4 @@
-package unnamed;
+package com.android.mask.forest.video_process.engine;
 
 import android.media.MediaCodec;
 
