@@ -8,7 +8,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.ArrayDeque;
-import java.util.Objects;
 import java.util.Queue;
 
 import com.android.mask.forest.video_process.resample.DefaultAudioResampler;
@@ -47,7 +46,7 @@ public class AudioChannel {
     public int outSampleRate;
     public int inChannelCount;
     public int outChannelCount;
-    public AudioChannel.MeidaFormatDetermineListener formatListener;
+    public MeidaFormatDetermineListener formatListener;
 
 
     public AudioChannel(MediaCodec decoder, MediaCodec encoder,
@@ -224,13 +223,12 @@ public class AudioChannel {
         formatListener.onDetermined(inputFormat);
         inSampleRate = inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         outSampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-        Objects.toString(inputFormat);
         inChannelCount = inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         outChannelCount = outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-        if (inChannelCount != 1 && inChannelCount != 2) {
+        if (inChannelCount != 1 && inChannelCount != STEREO_CHANNEL_COUNT) {
             throw new UnsupportedOperationException("Input channel count (" + inChannelCount + ") not supported.");
         }
-        if (outChannelCount != 1 && outChannelCount != 2) {
+        if (outChannelCount != 1 && outChannelCount != STEREO_CHANNEL_COUNT) {
             throw new UnsupportedOperationException("Output channel count (" + outChannelCount + ") not supported.");
         }
         if (inChannelCount > outChannelCount) {
@@ -252,7 +250,7 @@ public class AudioChannel {
     }
 
     public static long positionToTimeUs(int position, int sampleRate, int channelCount) {
-        return  (long) position * MICROS_PER_SECOND / sampleRate / channelCount;
+        return position * MICROS_PER_SECOND / sampleRate / channelCount;
     }
 
     /**
@@ -265,7 +263,7 @@ public class AudioChannel {
         public int bufferIndex;
     }
 
-    public void setFormatListener(AudioChannel.MeidaFormatDetermineListener formatListener) {
+    public void setFormatListener(MeidaFormatDetermineListener formatListener) {
         this.formatListener = formatListener;
     }
 
